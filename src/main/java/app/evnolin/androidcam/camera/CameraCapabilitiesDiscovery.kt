@@ -104,7 +104,7 @@ object CameraCapabilitiesDiscovery {
 
         // A missing level falls to LEGACY, like any value not listed.
         val hardwareLevel = when (chars.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)) {
-            CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEVEL_3 -> "LEVEL_3"
+            CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3 -> "LEVEL_3"
             CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL -> "FULL"
             CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED -> "LIMITED"
             CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL -> "EXTERNAL"
@@ -295,7 +295,7 @@ object CameraCapabilitiesDiscovery {
     private fun estimate35mmFocalLength(chars: CameraCharacteristics): Int? {
         val focalLengths = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
         val sensorSize = chars.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
-        if (focalLengths.isNullOrEmpty() || sensorSize == null) return null
+        if (focalLengths == null || focalLengths.isEmpty() || sensorSize == null) return null
         val sensorDiag = hypot(sensorSize.width.toDouble(), sensorSize.height.toDouble())
         // A near-zero sensor diagonal would inflate the ratio, so no estimate is made.
         if (sensorDiag <= 0.1) return null

@@ -675,8 +675,8 @@ class CameraEncoderPipeline(
         val approxBitrate = ((bytes * 8L) / elapsedMs).toInt()
         val stats = PipelineStats(
             width = activeConfig.width, height = activeConfig.height,
-            fps = activeConfig.fps, encodedFps = frames * 1000.0 / elapsedMs,
-            bitrateBps = approxBitrate
+            targetFps = activeConfig.fps, actualFps = frames * 1000.0 / elapsedMs,
+            actualBitrateKbps = approxBitrate
         )
         // Stored before the callback runs, and the callback runs on the codec thread.
         latestStats.set(stats); onStatsUpdated(stats)
