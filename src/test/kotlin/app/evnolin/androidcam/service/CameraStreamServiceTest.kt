@@ -176,7 +176,7 @@ class CameraStreamServiceTest {
         assertEquals(60, activeConfig(service).fps)
 
         DeviceStandIn.setBattery(hosted.app, 46.0)
-        client.next("telemetry")
+        assertTrue(client.next("telemetry").getJSONObject("device").getBoolean("thermalWarning"))
         assertTrue(hosted.waitUntil { activeConfig(service).fps == 30 })
     }
 
