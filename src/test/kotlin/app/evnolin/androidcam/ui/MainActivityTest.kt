@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import app.evnolin.androidcam.R
 import app.evnolin.androidcam.host.DeviceStandIn
@@ -48,7 +49,7 @@ class MainActivityTest {
         assertTrue(hosted.isShown(R.id.blackoutOverlay))
         assertEquals(0.01f, brightness())
 
-        val overlay = hosted.activity.requireViewById<android.view.View>(R.id.blackoutOverlay)
+        val overlay = hosted.activity.requireViewById<View>(R.id.blackoutOverlay)
         val t = SystemClock.uptimeMillis()
         for ((at, action) in listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP,
                 150L to MotionEvent.ACTION_DOWN, 200L to MotionEvent.ACTION_UP)) {
