@@ -147,14 +147,14 @@ object CameraCapabilitiesDiscovery {
                     .filter { it > 0 }.minOrNull() ?: 0L
 
                 // Cases are tried in order. High-speed support of at least 60 wins outright.
-                // Otherwise a known duration gives the rate, so 16,666,667 ns yields 59 and
+                // Otherwise a known duration gives the rate, so 16,666,667 ns yields 60 and
                 // 33,333,333 ns yields 30, capped by the overall maximum. With no duration, 4K is
                 // held to 30, and smaller sizes take the overall maximum.
                 val fpsForSize = when {
                     streamConfig?.runCatching {
                         getHighSpeedVideoFpsRangesFor(matched)?.any { it.upper >= 60 } == true
                     }?.getOrDefault(false) == true -> 60
-                    effectiveFrameDuration > 0 -> minOf((1_000_000_000L / effectiveFrameDuration).toInt(), maxFpsOverall)
+                    effectiveFrameDuration > 0 -> minOf((1_000_000_000.0 / effectiveFrameDuration).roundToInt(), maxFpsOverall)
                     matched.width >= 3840 -> minOf(30, maxFpsOverall) // 4K under-report safety
                     else -> maxFpsOverall
                 }

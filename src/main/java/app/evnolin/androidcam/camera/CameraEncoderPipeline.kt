@@ -165,10 +165,11 @@ class CameraEncoderPipeline(
 
             cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
-                    // The camera can finish opening after stop has run, so the device is closed
-                    // rather than stored.
-                    if (!started.get()) { camera.close(); return }
+                    // The camera can finish opening after stop has run. The device is stored
+                    // first, so a stop that runs after the check below closes it, and one that ran
+                    // before is caught by the check.
                     cameraDevice = camera
+                    if (!started.get()) { camera.close(); cameraDevice = null; return }
                     createCaptureSession(camera, fpsRange)
                 }
                 override fun onDisconnected(camera: CameraDevice) {
@@ -370,9 +371,15 @@ class CameraEncoderPipeline(
         }, codecHandler)
 
         // MediaCodec requires this order: configure, then createInputSurface, then start.
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        inputSurface = codec.createInputSurface()
-        codec.start()
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            inputSurface = codec.createInputSurface()
+            codec.start()
+        } catch (e: Exception) {
+            // stop never sees a codec that failed here, so it is released before the rethrow.
+            codec.release()
+            throw e
+        }
         // Stored only after start succeeds, so a failure leaves mediaCodec null for stop and
         // requestKeyFrame.
         mediaCodec = codec

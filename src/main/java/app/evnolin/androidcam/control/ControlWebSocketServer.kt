@@ -54,7 +54,7 @@ class ControlWebSocketServer(
      * Created in onStart and cleared in shutdown, so it is null before the server starts and after
      * it stops.
      */
-    private var telemetryScheduler: ScheduledExecutorService? = null
+    @Volatile private var telemetryScheduler: ScheduledExecutorService? = null
 
     init {
         // Lets a restarted server bind the port again while the previous socket is still in

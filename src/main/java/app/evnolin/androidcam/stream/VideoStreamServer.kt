@@ -57,7 +57,14 @@ class VideoStreamServer(
 
         val server = ServerSocket().apply {
             reuseAddress = true
-            bind(InetSocketAddress(InetAddress.getByName(bindAddress), port))
+            try {
+                bind(InetSocketAddress(InetAddress.getByName(bindAddress), port))
+            } catch (e: IOException) {
+                // A failed bind leaves the server stopped, so a later start can try again.
+                close()
+                running.set(false)
+                throw e
+            }
         }
         serverSocket = server
 
@@ -181,14 +188,16 @@ class VideoStreamServer(
                 Log.i(TAG, "PC video client disconnected: ${e.message}")
                 val disconnecting = activeSocket
                 if (disconnecting != null) {
-                    // Clears the shared client only if the accept thread has not already replaced
-                    // it with a newer socket.
-                    activeClient.compareAndSet(disconnecting, null)
+                    // Clears the shared client, the queue and the connected state only if the
+                    // accept thread has not already replaced it with a newer socket.
+                    val dropped = activeClient.compareAndSet(disconnecting, null)
                     activeSocket = null
                     output = null
                     closeClient(disconnecting)
-                    packetQueue.clear()
-                    onClientConnectionChanged(false)
+                    if (dropped) {
+                        packetQueue.clear()
+                        onClientConnectionChanged(false)
+                    }
                 }
             }
         }

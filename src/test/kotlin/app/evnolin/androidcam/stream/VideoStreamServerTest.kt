@@ -3,21 +3,30 @@ package app.evnolin.androidcam.stream
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.DataInputStream
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
+import java.util.Collections
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VideoStreamServerTest {
     private val accepted = Semaphore(0)
+    private val connectionChanges = Collections.synchronizedList(mutableListOf<Boolean>())
     // Bound as CameraStreamService binds it in USB mode: loopback, default port.
-    private val server = VideoStreamServer(onClientConnected = { accepted.release() }).also { it.start() }
+    private val server = VideoStreamServer(
+        onClientConnectionChanged = { connectionChanges.add(it) },
+        onClientConnected = { accepted.release() },
+    ).also { it.start() }
 
     @After
     fun tearDown() = server.stop()
@@ -82,6 +91,35 @@ class VideoStreamServerTest {
                 val read = runCatching { first.getInputStream().read() }
                 assertTrue(read.getOrNull() == -1 || read.exceptionOrNull() is SocketException)
             }
+        }
+    }
+
+    @Test
+    fun clientReplacingOneStuckInAWriteStillGetsTheConfigPacket() {
+        val config = EncodedVideoPacket(0, 0x01, 1, byteArrayOf(0, 0, 0, 1, 0x67))
+        server.enqueuePacket(config)
+        connect().use { stuck ->
+            // The first client reads nothing, so the writer blocks inside this packet's write.
+            server.enqueuePacket(EncodedVideoPacket(1, 0x02, 1, ByteArray(32 shl 20)))
+            Thread.sleep(300)
+            connect().use { second ->
+                assertSamePacket(config, readPacket(DataInputStream(second.getInputStream())))
+                assertEquals(listOf(true, true), connectionChanges.toList())
+            }
+        }
+    }
+
+    @Test
+    fun failedBindLeavesTheServerFreeToStartAgain() {
+        val taken = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val other = VideoStreamServer(port = taken.localPort, onClientConnected = { accepted.release() })
+        assertThrows(IOException::class.java) { other.start() }
+        taken.close()
+        other.start()
+        try {
+            Socket("127.0.0.1", taken.localPort).use { assertTrue(accepted.tryAcquire(5, TimeUnit.SECONDS)) }
+        } finally {
+            other.stop()
         }
     }
 }
