@@ -237,16 +237,16 @@ object CameraCapabilitiesDiscovery {
             // The ISO, exposure-time and compensation objects are left out entirely when their
             // range is missing, rather than sent with defaults.
             if (isoRange != null) put("isoRange", JSONObject().apply {
-                put("min", isoRange.lower.toInt())
-                put("max", isoRange.upper.toInt())
+                put("min", isoRange.lower)
+                put("max", isoRange.upper)
             })
             if (exposureRangeNs != null) put("exposureTimeNsRange", JSONObject().apply {
                 put("min", exposureRangeNs.lower)
                 put("max", exposureRangeNs.upper)
             })
             if (evRange != null) put("exposureCompensationRange", JSONObject().apply {
-                put("min", evRange.lower.toInt())
-                put("max", evRange.upper.toInt())
+                put("min", evRange.lower)
+                put("max", evRange.upper)
                 // The compensation step is a rational in EV; 0.1 is sent when it is absent.
                 put("step", evStep?.toDouble() ?: 0.1)
             })

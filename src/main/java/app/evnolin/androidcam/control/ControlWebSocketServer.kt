@@ -229,7 +229,7 @@ class ControlWebSocketServer(
                     // null.
                     readback.iso?.let { put("iso", it) }
                     readback.exposureTimeNs?.let { put("exposureTimeNs", it) }
-                    readback.focusDistance?.let { put("focusDistance", it.toFloat()) }
+                    readback.focusDistance?.let { put("focusDistance", it) }
                     put("afState", readback.afState)
                     put("aeState", readback.aeState)
                     put("awbState", readback.awbState)
