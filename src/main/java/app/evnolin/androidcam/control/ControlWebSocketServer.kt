@@ -15,6 +15,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Build
 import android.util.Log
+import app.evnolin.androidcam.BuildConfig
 import app.evnolin.androidcam.camera.CameraCapabilitiesDiscovery
 import app.evnolin.androidcam.camera.StreamConfig
 import java.net.InetSocketAddress
@@ -199,7 +200,7 @@ class ControlWebSocketServer(
                 put("model", Build.MODEL)
                 put("androidVersion", Build.VERSION.RELEASE)
                 put("sdkInt", Build.VERSION.SDK_INT)
-                put("appVersion", "2026.12.131")
+                put("appVersion", BuildConfig.VERSION_NAME)
             })
         }
     }

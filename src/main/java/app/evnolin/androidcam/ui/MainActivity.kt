@@ -253,10 +253,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun startStreamService() {
         val intent = Intent(this, CameraStreamService::class.java).apply {
-            action = "app.evnolin.androidcam.action.START"
+            action = CameraStreamService.ACTION_START
             // The Wi-Fi switch is read only here, so toggling it during a stream takes effect on
             // the next start.
-            putExtra("wifi_enabled", binding.wifiModeSwitch.isChecked)
+            putExtra(CameraStreamService.EXTRA_WIFI_ENABLED, binding.wifiModeSwitch.isChecked)
         }
         // On API 26 and above this uses startForegroundService, which requires the service to call
         // startForeground promptly.
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopStreamService() {
         val intent = Intent(this, CameraStreamService::class.java).apply {
-            action = "app.evnolin.androidcam.action.STOP"
+            action = CameraStreamService.ACTION_STOP
         }
         // Stopping sends the STOP action to the service instead of calling stopService.
         startService(intent)
