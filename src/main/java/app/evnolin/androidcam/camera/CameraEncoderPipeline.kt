@@ -393,7 +393,7 @@ class CameraEncoderPipeline(
         val executor = Executor { r -> handler.post(r) }
 
         @Suppress("DEPRECATION")
-        val surfaceCallback = object : CameraCaptureSession.StateCallback() {
+        val sessionCallback = object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(session: CameraCaptureSession) {
                 // A session that finishes configuring after stop is closed instead of stored.
                 if (!started.get()) { session.close(); return }
@@ -413,7 +413,7 @@ class CameraEncoderPipeline(
         val outConfig = OutputConfiguration(surface)
         val sessionConfig = SessionConfiguration(
             SessionConfiguration.SESSION_REGULAR,
-            listOf(outConfig), executor, surfaceCallback
+            listOf(outConfig), executor, sessionCallback
         )
         camera.createCaptureSession(sessionConfig)
     }
@@ -593,7 +593,7 @@ class CameraEncoderPipeline(
         )
 
         // --- Torch manual strength (Android 15+) ---
-        if (params.torch && Build.VERSION.SDK_INT >= 35) {
+        if (params.torch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Strength is set only with the torch on and API 35 or later, and only when the
             // maximum level is above 1. A missing maximum counts as 1. With a maximum of 10, a
             // requested 15 becomes 10.
