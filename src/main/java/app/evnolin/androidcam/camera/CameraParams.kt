@@ -123,10 +123,10 @@ data class CameraParams(
 			// Every gain ends up within 0.5..4.
 			redGain = redGain.coerceIn(0.5f, 4f)
 			greenGain = greenGain.coerceIn(0.5f, 4f)
-			val blueDouble = blueGain.coerceIn(0.5f, 4f)
+			val clampedBlueGain = blueGain.coerceIn(0.5f, 4f)
 
 			// The same green gain is used for both the even and odd green channels.
-			return RggbChannelVector(redGain, greenGain, greenGain, blueDouble)
+			return RggbChannelVector(redGain, greenGain, greenGain, clampedBlueGain)
 		}
 	}
 }
