@@ -1,6 +1,0 @@
-/*
- * Declares an empty class with no members, state or behavior.
- */
-package app.evnolin.androidcam.stream
-
-class VideoStreamServerExternalSyntheticBackportWithForwarding0
